@@ -11,10 +11,10 @@ import org.json.JSONArray
 internal class AdditionPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?, private val tbClient: JSONArray?,
-    private val tbCorps1: JSONArray?, private val total: String?, private val tbTva: JSONArray?,
-    private val pied: String?, private val affichHT: Int, private val total4: String?,
-    private val termeTva: String?, private val enteteVente: String?
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray, private val tbClient: JSONArray,
+    private val tbCorps1: JSONArray, private val total: String, private val tbTva: JSONArray,
+    private val pied: String, private val affichHT: Int, private val total4: String,
+    private val termeTva: String, private val enteteVente: String
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // When no printer is available the user gets a message instead of a silent failure.

@@ -11,9 +11,9 @@ import org.json.JSONArray
 internal class CashPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?, private val tbClient: JSONArray?,
-    private val operation: String?, private val entetePaiement: String?, private val tbPaie1: JSONArray?,
-    private val solde: String?, private val commentaire: String?, private val idImprimante: Int
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray, private val tbClient: JSONArray,
+    private val operation: String, private val entetePaiement: String, private val tbPaie1: JSONArray,
+    private val solde: String, private val commentaire: String, private val idImprimante: Int
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A null printer results only in the connection-failure message.

@@ -10,8 +10,8 @@ import com.sunmi.printerx.SdkException
 internal class CodeClientPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val code: Int, private val version: Int, private val codebarre: String?,
-    private val nom: String?, private val dateStr: String?, private val vendeur: String?
+    private val code: Int, private val version: Int, private val codebarre: String,
+    private val nom: String, private val dateStr: String, private val vendeur: String
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A missing printer is reported to the user and nothing is printed.

@@ -1,7 +1,10 @@
 package com.weldevex.weldevexApp
 
 import android.app.Presentation
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -21,6 +24,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 
 import org.json.JSONArray
@@ -41,6 +45,13 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
 
     private var tableScroll: ScrollView? = null
     private var resteDefilement = 0f
+
+    // Texte diffusé par SunmiPrinterManager (écran client 6), reçu tant que l'écran est affiché
+    private val recepteurTexte = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            setTextHtml(intent.getStringExtra("text") ?: return)
+        }
+    }
 
     /**
      * Replaces the content with a welcome screen and drops the scroll target, so later scroll
@@ -161,8 +172,15 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
         setContentView(rootLayout)
     }
 
+    override fun onStart() {
+        super.onStart()
+        ContextCompat.registerReceiver(context, recepteurTexte,
+            IntentFilter("com.weldevex.weldevexApp.UPDATE_PRESENTATION_DISPLAY"), ContextCompat.RECEIVER_EXPORTED)
+    }
+
     override fun onStop() {
         super.onStop()
+        context.unregisterReceiver(recepteurTexte)
     }
 
     private fun setTextHtml(text: String) {

@@ -11,8 +11,8 @@ import org.json.JSONArray
 internal class GiftPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?, private val tbCorps1: JSONArray?,
-    private val pied: String?, private val enteteVente: String?
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray, private val tbCorps1: JSONArray,
+    private val pied: String, private val enteteVente: String
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A null printer yields the connection-failure message only.

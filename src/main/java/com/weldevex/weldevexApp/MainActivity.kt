@@ -273,6 +273,9 @@ class MainActivity : AppCompatActivity() {
         // Runs after the listeners are set; it only fills the field with the saved URL, with an
         // empty string when none is stored.
         afficheUrlApp();
+
+        initPrinterLikeSunmiDemo()
+        addTestButton()
     }
 
     override fun onResume() {

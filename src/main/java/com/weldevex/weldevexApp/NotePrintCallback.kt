@@ -10,8 +10,8 @@ import org.json.JSONArray
 internal class NotePrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?,
-    private val intitule: String?, private val total: String?
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray,
+    private val intitule: String, private val total: String
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // When no printer is provided only the connection-failure message is shown.

@@ -10,7 +10,7 @@ import org.json.JSONArray
 internal class ProdPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbInfos: JSONArray?, private val tbCorps1: JSONArray?
+    private val tbInfos: JSONArray, private val tbCorps1: JSONArray
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A null printer produces only the connection-failure message.

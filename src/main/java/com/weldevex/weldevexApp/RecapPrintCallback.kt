@@ -11,9 +11,9 @@ import org.json.JSONArray
 internal class RecapPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?, private val tbClient: JSONArray?,
-    private val tbCorps1: JSONArray?, private val total: String?, private val pied: String?,
-    private val enteteVente: String?, private val totauxNf: String?, private val idImprimante: Int
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray, private val tbClient: JSONArray,
+    private val tbCorps1: JSONArray, private val total: String, private val pied: String,
+    private val enteteVente: String, private val totauxNf: String, private val idImprimante: Int
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A missing printer is reported and nothing is printed.

@@ -60,7 +60,7 @@ class SunmiPrinterManager(private val context: Context) {
             callback(imprimanteEnCours)
             return
         }
-        initPrinter { printer -> callback(printer) }
+        initPrinter(PrinterAvailableCallback(callback))
     }
 
     /**
@@ -351,10 +351,7 @@ class SunmiPrinterManager(private val context: Context) {
             val cashDrawerApi = printer.cashDrawerApi()
             // The result of opening the drawer is not checked. Errors from getting the drawer API
             // are ignored.
-            cashDrawerApi.open(object : PrintResult() {
-                override fun onResult(resultCode: Int, message: String?) {
-                }
-            })
+            cashDrawerApi.open(DrawerOpenResult())
         } catch (e: Exception) {
         }
     }
@@ -417,24 +414,9 @@ class SunmiPrinterManager(private val context: Context) {
             // The printer is resolved again through ensurePrinterAvailable rather than taken from
             // the argument, so while a lookup runs the job waits in 2-second retry steps instead
             // of printing straight away.
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        // nbTicket sets the copy count; zero or a negative value prints nothing.
-                        // One SdkException stops the remaining copies, because the try wraps the
-                        // whole repeat.
-                        repeat(nbTickets) {
-                            printSingleTicket(api, tbEntete, tbInfos, tbClient, tbCorps1, total,
-                                tbTva, tbPaie, tbSumup, sumupId, tbAbo, tbFid, solde, pied, qrCode1, qrCode2, codebarreClient,
-                                affichHT, total4, termeTVA, enteteVente, entetePaiement, enteteTVA, totauxNf, idImprimante)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(TicketPrintCallback(nbTickets, this, tbEntete, tbInfos, tbClient, tbCorps1, total,
+                tbTva, tbPaie, tbSumup, sumupId, tbAbo, tbFid, solde, pied, qrCode1, qrCode2, codebarreClient,
+                affichHT, total4, termeTVA, enteteVente, entetePaiement, enteteTVA, totauxNf, idImprimante))
         }
         catch (e: JSONException) {
 
@@ -739,20 +721,8 @@ class SunmiPrinterManager(private val context: Context) {
             val termeTVA = json.getString("termeTVA")
             val enteteVente = json.getString("enteteVente")
             val pied = json.getString("pied")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleAddition(api, tbEntete, tbInfos, tbClient, tbCorps1,
-                                total, tbTva, pied, affichHT, total4, termeTVA, enteteVente)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(AdditionPrintCallback(nbTickets, this, tbEntete, tbInfos, tbClient, tbCorps1,
+                total, tbTva, pied, affichHT, total4, termeTVA, enteteVente))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -900,20 +870,8 @@ class SunmiPrinterManager(private val context: Context) {
             val solde = json.getString("solde")
             val commentaire = json.getString("commentaire")
             val nbTickets = json.getInt("nbTicket")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleCash(api, tbEntete, tbInfos, tbClient, operation,
-                                entetePaiement, tbPaie1, solde, commentaire, idImprimante)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(CashPrintCallback(nbTickets, this, tbEntete, tbInfos, tbClient, operation,
+                entetePaiement, tbPaie1, solde, commentaire, idImprimante))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1033,19 +991,7 @@ class SunmiPrinterManager(private val context: Context) {
             val date = json.getString("date")
             val vendeur = json.getString("vendeur")
             val nbTickets = json.getInt("nbTicket")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleCodeClient(api, code, version, codebarre, nom, date, vendeur)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(CodeClientPrintCallback(nbTickets, this, code, version, codebarre, nom, date, vendeur))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1151,19 +1097,7 @@ class SunmiPrinterManager(private val context: Context) {
             val pied = json.getString("pied")
             val nbTickets = json.getInt("nbTicket")
             val enteteVente = json.getString("enteteVente")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleGift(api, tbEntete, tbInfos, tbCorps1, pied, enteteVente)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(GiftPrintCallback(nbTickets, this, tbEntete, tbInfos, tbCorps1, pied, enteteVente))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1260,19 +1194,7 @@ class SunmiPrinterManager(private val context: Context) {
             val intitule = json.getString("intitule")
             val total = json.getString("total")
             val nbTickets = json.getInt("nbTicket")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleNote(api, tbEntete, tbInfos, intitule, total)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(NotePrintCallback(nbTickets, this, tbEntete, tbInfos, intitule, total))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1341,19 +1263,7 @@ class SunmiPrinterManager(private val context: Context) {
             val tbInfos = json.getJSONArray("infos")
             val tbCorps1 = json.getJSONArray("corps1")
             val nbTickets = json.getInt("nbTicket")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleProd(api, tbInfos, tbCorps1)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(ProdPrintCallback(nbTickets, this, tbInfos, tbCorps1))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1443,19 +1353,7 @@ class SunmiPrinterManager(private val context: Context) {
             val nbTickets = json.getInt("nbTicket")
             val enteteVente = json.getString("enteteVente")
             val totauxNF = json.getString("totauxNF")
-            val printerCallback: (PrinterSdk.Printer?) -> Unit = { imprimante ->
-                if (imprimante != null) {
-                    try {
-                        val api = imprimante.lineApi()
-                        repeat(nbTickets) {
-                            printSingleRecap(api, tbEntete, tbInfos, tbClient, tbCorps1, total, pied, enteteVente, totauxNF, idImprimante)
-                        }
-                    } catch (e: SdkException) {
-                        e.printStackTrace()
-                    }
-                }
-            }
-            ensurePrinterAvailable(printerCallback)
+            ensurePrinterAvailable(RecapPrintCallback(nbTickets, this, tbEntete, tbInfos, tbClient, tbCorps1, total, pied, enteteVente, totauxNF, idImprimante))
         }
         catch (e: JSONException) {
             showMessage("JSON du ticket de caisse non valide")
@@ -1638,6 +1536,7 @@ class SunmiPrinterManager(private val context: Context) {
                                 tbTables, affRemises, tbCadeaux, tbRemises, affTarifs, tbTarifs, affFamilles, tbFamilles, affVendeurs, tbVendeurs,
                                 tbCollabs, tbArticles, affCashback, tbCashback)
                         }
+                        api.autoOut()
                     } catch (e: SdkException) {
                         e.printStackTrace()
                     }

@@ -11,14 +11,14 @@ import org.json.JSONArray
 internal class TicketPrintCallback(
     private val nbTicket: Int,
     private val manager: SunmiPrinterManager,
-    private val tbEntete: JSONArray?, private val tbInfos: JSONArray?, private val tbClient: JSONArray?,
-    private val tbCorps1: JSONArray?, private val total: String?, private val tbTva: JSONArray?,
-    private val tbPaie1: JSONArray?, private val tbSumup: JSONArray?, private val sumupId: String?,
-    private val tbAbo: JSONArray?, private val tbFid: JSONArray?, private val solde: String?,
-    private val pied: String?, private val qrCode1: String?, private val qrCode2: String?,
-    private val codebarreClient: String?, private val affichHT: Int, private val total4: String?,
-    private val termeTva: String?, private val enteteVente: String?, private val entetePaiement: String?,
-    private val enteteTva: String?, private val totauxNf: String?, private val idImprimante: Int
+    private val tbEntete: JSONArray, private val tbInfos: JSONArray, private val tbClient: JSONArray,
+    private val tbCorps1: JSONArray, private val total: String, private val tbTva: JSONArray,
+    private val tbPaie1: JSONArray, private val tbSumup: JSONArray, private val sumupId: String,
+    private val tbAbo: JSONArray, private val tbFid: JSONArray, private val solde: String,
+    private val pied: String, private val qrCode1: String, private val qrCode2: String,
+    private val codebarreClient: String, private val affichHT: Int, private val total4: String,
+    private val termeTva: String, private val enteteVente: String, private val entetePaiement: String,
+    private val enteteTva: String, private val totauxNf: String, private val idImprimante: Int
 ) : Function1<PrinterSdk.Printer?, Unit> {
     override fun invoke(printer: PrinterSdk.Printer?) {
         // A null printer means no device was obtained, and nothing is printed.

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Sunmi printer SDK (not served by any registry; the printer, segment display and
+ * cash drawer are a device), written from the app's calls only. See PrinterSdk.
+ */
+package com.sunmi.printerx.enums;
+
+public enum RenderColor {
+}
