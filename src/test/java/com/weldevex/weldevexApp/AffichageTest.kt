@@ -1,0 +1,140 @@
+package com.weldevex.weldevexApp
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ScrollView
+import com.sunmi.printerx.PrinterSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Displays, cash drawer, printer status and the test print button. */
+@RunWith(RobolectricTestRunner::class)
+class AffichageTest {
+    private lateinit var pont: WebAppActivity.PontWebApp
+
+    @Before
+    fun demarre() {
+        ShadowDisplayManager.addDisplay("w480dp-h800dp")
+        pont = demarreWebApp().second
+        ShadowLog.clear()
+    }
+
+    private fun ecranClient(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun <T> vueDe(dialog: Dialog, classe: Class<T>): T {
+        fun cherche(v: android.view.View): android.view.View? =
+            if (classe.isInstance(v)) v else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cherche(g.getChildAt(it)) } }
+        return classe.cast(cherche(dialog.window!!.decorView))
+    }
+
+    @Test
+    fun texteSurAfficheurSegments() {
+        pont.showTextOnDisplay("12,50", 5)
+        idle(500)
+        assertEquals(listOf("[AFFICHEUR INIT]", "[AFFICHEUR WAKE]", "[AFFICHEUR CLEAR]", "[AFFICHEUR] 12,50"), papier())
+    }
+
+    @Test
+    fun texteSurEcranClient() {
+        pont.showTextOnDisplay("Total :_<b>12,50</b>", 6)
+        idle()
+        val ecran = ecranClient()
+        assertTrue(ecran.isShowing)
+        assertTrue(textes(ecran.window!!.decorView).contains("Total :12,50"))
+
+        pont.stopCustomerPresentation()
+        assertFalse(ecran.isShowing)
+    }
+
+    @Test
+    fun tableSurEcranClientQuiDefileEtSArrete() {
+        val lignes = (1..40).map { """{"typ":"LIGNE","nom":"Article $it","qt":"1","prix":"2,00","tot":"2,00"}""" }
+        pont.envoieTableSurEcranClient("""{"lignes":[${lignes.joinToString(",")},{"typ":"VIDE"},
+            {"typ":"SEC_ARTICLES","qt":"40","tot":"80,00"},{"typ":"SEC_PAIEMENT","apayer":"80,00","paye":"20,00","statut":"Reste","reste":"60,00"}]}""")
+        idle()
+        val ecran = ecranClient()
+        val t = textes(ecran.window!!.decorView)
+        assertTrue(t.containsAll(listOf("Nom", "Article 40", "ARTICLES", "80,00", "PAIEMENT", "A payer", "Reste 60,00")))
+
+        val defilement = vueDe(ecran, ScrollView::class.java)
+        idle(100)
+        pont.faitDefilerTableEcranClient(0.25f)
+        val apres = defilement.scrollY
+        assertTrue(apres > 0)
+
+        // Robolectric draws no frames: each frame's computeScroll is called here.
+        val images = { n: Int -> repeat(n) { idle(16); defilement.computeScroll() } }
+        pont.lanceInertieEcranClient(2f)
+        images(3)
+        assertTrue(defilement.scrollY > apres)
+        pont.stoppeInertieEcranClient()
+        val arret = defilement.scrollY
+        images(10)
+        assertEquals(arret, defilement.scrollY)
+
+        pont.envoieTableSurEcranClient("""{"bienvenue":true}""")
+        assertEquals(listOf("Bienvenue !"), textes(ecran.window!!.decorView))
+
+        pont.releasePresentation()
+        assertFalse(ecran.isShowing)
+    }
+
+    @Test
+    fun texteEtImageSurEcranClient() {
+        val image = File.createTempFile("image", ".png")
+        image.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        pont.envoieTexteSurEcranClient("Bonne_journée", image.toURI().toString())
+        val ecran = ecranClient()
+        assertTrue(textes(ecran.window!!.decorView).contains("Bonnejournée"))
+        val vue = vueDe(ecran, ImageView::class.java)
+        val limite = System.currentTimeMillis() + 10_000
+        while (vue.drawable == null && System.currentTimeMillis() < limite) { Thread.sleep(20); idle() }
+        assertTrue(vue.drawable != null)
+    }
+
+    @Test
+    fun tiroirOuvert() {
+        pont.openDrawerWithDevice()
+        assertEquals(listOf("[TIROIR OUVERT]"), papier())
+    }
+
+    @Test
+    fun etatDeLImprimante() {
+        ShadowLog.clear()
+        val (ecran, _) = demarreWebApp()
+        assertEquals("Imprimante connectée", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        ecran.pause().resume()
+        idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        val sdk = PrinterSdk.getInstance()
+        ecran.pause().stop().destroy()
+        assertNotSame(sdk, PrinterSdk.getInstance())
+    }
+
+    @Test
+    fun boutonDeTestImprime() {
+        val reglages = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        reglages.window.decorView.touchables.filterIsInstance<Button>().first { it.text == "TEST IMPRESSION" }.performClick()
+        assertEquals(listOf("[LEFT 24] 🎉 Test impression RÉUSSIE - approche Sunmi!"), papier())
+        assertEquals("🖨️ Impression envoyée comme la démo!", ShadowToast.getTextOfLatestToast())
+    }
+}
