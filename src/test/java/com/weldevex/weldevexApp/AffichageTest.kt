@@ -115,18 +115,23 @@ class AffichageTest {
 
     @Test
     fun etatDeLImprimante() {
-        ShadowLog.clear()
         val (ecran, _) = demarreWebApp()
         assertEquals("Imprimante connectée", ShadowToast.getTextOfLatestToast())
-
-        ShadowToast.reset()
-        ecran.pause().resume()
-        idle()
-        assertEquals(0, ShadowToast.shownToastCount())
-
         val sdk = PrinterSdk.getInstance()
         ecran.pause().stop().destroy()
         assertNotSame(sdk, PrinterSdk.getInstance())
+
+        // Une recherche seulement quand aucune imprimante n'est tenue : au début et après destroy.
+        val gestionnaire = SunmiPrinterManager(ecran.get())
+        val etats = mutableListOf<String?>()
+        val ecoute = { _: Boolean, message: String? -> etats += message; Unit }
+        gestionnaire.onPrinterStatusChanged = ecoute
+        repeat(2) { gestionnaire.checkAndReinitialize(); idle() }
+        gestionnaire.destroy()
+        gestionnaire.onPrinterStatusChanged = ecoute
+        gestionnaire.checkAndReinitialize()
+        idle()
+        assertEquals(listOf("Imprimante connectée", "Imprimante connectée"), etats)
     }
 
     @Test

@@ -27,8 +27,6 @@ class ImpressionTest {
     private fun json(vararg champs: Pair<String, Any>) =
         JSONObject(champs.associate { (cle, valeur) -> cle to if (valeur is List<*>) JSONArray(valeur) else valeur }).toString()
 
-    private fun imprime(): List<String> = papier().also { it.forEach(::println) }
-
     private val vide = emptyList<String>()
 
     @Test
@@ -39,7 +37,7 @@ class ImpressionTest {
             "abo" to vide, "fid" to vide, "solde" to "", "pied" to "Merci", "qrCode1" to "", "qrCode2" to "",
             "codebarreClient" to "", "nbTicket" to 2, "affichHT" to 0, "total4" to "", "termeTVA" to "",
             "enteteVente" to "", "entetePaiement" to "PAIEMENTS", "enteteTVA" to "", "totauxNF" to ""), 12)
-        val p = imprime()
+        val p = papier()
         assertEquals(2, p.count { it == "[CENTER gras 30] Ma Boutique" })
         assertTrue(p.contains("[LEFT 24] Café 2,50"))
         assertTrue(p.contains("[CENTER CODE-BARRES 2x40 HIDE] 1234567890"))
@@ -52,7 +50,7 @@ class ImpressionTest {
         pont.printWithDeviceAddition(json("entete" to listOf("Ma Boutique"), "infos" to vide, "client" to vide,
             "corps1" to listOf("Menu_12,00"), "total" to "A PAYER 12,00", "tva" to listOf("TVA 10% 1,09"), "nbTicket" to 1,
             "affichHT" to 1, "total4" to "HT 10,91", "termeTVA" to "TVA", "enteteVente" to "ADDITION", "pied" to "A bientôt"), 13)
-        val p = imprime()
+        val p = papier()
         assertTrue(p.containsAll(listOf("[CENTER gras 24] Ma Boutique", "[LEFT gras 24] ADDITION", "[LEFT 24] Menu 12,00",
             "[LEFT gras 24] TVA", "[LEFT 24] TVA 10% 1,09", "[CENTER gras 30] HT 10,91", "[CENTER 24] A bientôt")))
     }
@@ -62,7 +60,7 @@ class ImpressionTest {
         pont.printWithDeviceCash(json("entete" to listOf("Ma Boutique"), "infos" to vide, "client" to vide,
             "operation" to "RETRAIT 50,00", "entetePaiement" to "", "paie" to listOf("Espèces_-50,00"), "solde" to "",
             "commentaire" to "Banque", "nbTicket" to 1), 12)
-        assertTrue(imprime().containsAll(listOf("[CENTER gras 30] RETRAIT 50,00", "[LEFT 24] Espèces -50,00", "[CENTER 20] Banque")))
+        assertTrue(papier().containsAll(listOf("[CENTER gras 30] RETRAIT 50,00", "[LEFT 24] Espèces -50,00", "[CENTER 20] Banque")))
     }
 
     @Test
@@ -70,11 +68,11 @@ class ImpressionTest {
         val code = arrayOf("code" to 1234, "codebarre" to "C1234", "nom" to "Dupont", "date" to "12/12/2026", "vendeur" to "Léa", "nbTicket" to 1)
         pont.printWithDeviceCodeClient(json(*code, "version" to 1), 12)
         assertEquals(listOf("[CENTER gras 30] 1234", "[CENTER 30] Dupont", "[CENTER 24] ", "[CENTER CODE-BARRES 2x80 HIDE] C1234",
-            "[LIGNE EMPTY 17]", "[LIGNE EMPTY 17]"), imprime())
+            "[LIGNE EMPTY 17]", "[LIGNE EMPTY 17]"), papier())
 
         ShadowLog.clear()
         pont.printWithDeviceCodeClient(json(*code, "version" to 4), 12)
-        val p = imprime()
+        val p = papier()
         assertEquals(listOf("[CENTER 30] 12/12/2026", "[CENTER 30] Par Léa"), p.take(2))
         assertEquals("[LIGNE EMPTY 700]", p.last())
     }
@@ -83,24 +81,24 @@ class ImpressionTest {
     fun ticketCadeauSansPrix() {
         pont.printWithDeviceGift(json("entete" to listOf("Ma Boutique"), "infos" to listOf("Ticket 42"),
             "corps1" to listOf("Écharpe"), "pied" to "Échange sous 30 jours", "nbTicket" to 1, "enteteVente" to "TICKET CADEAU"), 12)
-        assertTrue(imprime().containsAll(listOf("[LEFT gras 24] TICKET CADEAU", "[LEFT 24] Écharpe", "[CENTER 24] Échange sous 30 jours")))
+        assertTrue(papier().containsAll(listOf("[LEFT gras 24] TICKET CADEAU", "[LEFT 24] Écharpe", "[CENTER 24] Échange sous 30 jours")))
     }
 
     @Test
     fun noteSansTotalNImprimePasSonIntitule() {
         val note = arrayOf("entete" to listOf("Ma Boutique"), "infos" to vide, "intitule" to "NOTE DE FRAIS", "nbTicket" to 1)
         pont.printWithDeviceNote(json(*note, "total" to "35,00"), 12)
-        assertTrue(imprime().containsAll(listOf("[CENTER gras 24] NOTE DE FRAIS", "[CENTER gras 30] 35,00")))
+        assertTrue(papier().containsAll(listOf("[CENTER gras 24] NOTE DE FRAIS", "[CENTER gras 30] 35,00")))
 
         ShadowLog.clear()
         pont.printWithDeviceNote(json(*note, "total" to ""), 12)
-        assertTrue(imprime().none { it.contains("NOTE DE FRAIS") })
+        assertTrue(papier().none { it.contains("NOTE DE FRAIS") })
     }
 
     @Test
     fun bonDeProduction() {
         pont.printWithDeviceProd(json("infos" to listOf("Table 4", "Cuisine"), "corps1" to listOf("2_Pizza"), "nbTicket" to 1), 13)
-        assertEquals(listOf("[CENTER 24] Table 4", "[CENTER gras 30] Cuisine", "[LIGNE SOLID 2]"), imprime().take(3))
+        assertEquals(listOf("[CENTER 24] Table 4", "[CENTER gras 30] Cuisine", "[LIGNE SOLID 2]"), papier().take(3))
         assertTrue(papier().contains("[CENTER gras 30] 2 Pizza"))
     }
 
@@ -109,7 +107,7 @@ class ImpressionTest {
         pont.printWithDeviceRecap(json("entete" to listOf("Ma Boutique"), "infos" to vide, "client" to listOf("M. Dupont"),
             "corps1" to listOf("Café_2,50"), "total" to "TOTAL 2,50", "pied" to "Merci", "nbTicket" to 1,
             "enteteVente" to "RECAPITULATIF", "totauxNF" to "Totaux NF"), 12)
-        assertTrue(imprime().containsAll(listOf("[LEFT 22] M. Dupont", "[LEFT gras 24] RECAPITULATIF", "[CENTER 22] Totaux NF", "[CENTER 20] Merci")))
+        assertTrue(papier().containsAll(listOf("[LEFT 22] M. Dupont", "[LEFT gras 24] RECAPITULATIF", "[CENTER 22] Totaux NF", "[CENTER 20] Merci")))
     }
 
     @Test
@@ -120,7 +118,7 @@ class ImpressionTest {
         pont.printWithDeviceZ(json(*listes.toTypedArray(), "entete" to listOf("Ma Boutique"), "titre" to "Z N°7",
             "affCaisse" to 1, "ouverture" to listOf("Espèces_100,00"), "affCa" to 0, "caParTva" to listOf("TVA 20%_50,00"),
             "affRemises" to 0, "affTarifs" to 0, "affFamilles" to 0, "affVendeurs" to 0, "affCashback" to 0, "nbTicket" to 1), 12)
-        val p = imprime()
+        val p = papier()
         assertTrue(p.containsAll(listOf("[CENTER gras 30] Z N°7", "[CENTER gras 30] CAISSE",
             "[LEFT gras 24] MONTANTS EN CAISSE A L'OUVERTURE", "[LEFT 24] Espèces 100,00")))
         assertTrue(p.none { it.contains("CHIFFRE D'AFFAIRES") || it.contains("TVA 20%") })
