@@ -42,11 +42,17 @@ class PaiementTest {
         return dernierRetour!!
     }
 
-    /** A terminal that answers the first connection with these bytes (or nothing), then closes it. */
+    /** A terminal that answers the first connection with these bytes (or nothing), then waits for the till to hang up. */
     private fun terminalQuiRepond(vararg octets: Int): Int {
         val serveur = ServerSocket(0)
-        thread {
-            serveur.use { s -> s.accept().use { it.getInputStream().read(); it.getOutputStream().write(octets.map(Int::toByte).toByteArray()) } }
+        thread(isDaemon = true) {
+            serveur.use { s ->
+                s.accept().use {
+                    it.getOutputStream().write(octets.map(Int::toByte).toByteArray())
+                    it.shutdownOutput()
+                    it.getInputStream().readAllBytes()
+                }
+            }
         }
         return serveur.localPort
     }
