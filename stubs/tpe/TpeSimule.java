@@ -91,15 +91,13 @@ public final class TpeSimule implements Closeable {
             return;
         }
         ByteArrayOutputStream corps = new ByteArrayOutputStream();
-        int lrc = ETX;
         for (int b = in.read(); b != ETX; b = in.read()) {
             if (b < 0) {
                 return;
             }
             corps.write(b);
-            lrc ^= b;
         }
-        if (in.read() != lrc) {
+        if (in.read() != lrc(corps.toByteArray())) {
             out.write(NAK);
             out.flush();
             return;
@@ -121,15 +119,20 @@ public final class TpeSimule implements Closeable {
         }
         byte[] reponse = reponseConcert2(corps.toString(StandardCharsets.US_ASCII))
                 .getBytes(StandardCharsets.US_ASCII);
-        int lrcReponse = ETX;
-        for (byte b : reponse) {
-            lrcReponse ^= b;
-        }
         out.write(STX);
         out.write(reponse);
         out.write(ETX);
-        out.write(lrcReponse);
+        out.write(lrc(reponse));
         out.flush();
+    }
+
+    /** XOR of the body and ETX. */
+    private static int lrc(byte[] corps) {
+        int lrc = ETX;
+        for (byte b : corps) {
+            lrc ^= b & 0xFF;
+        }
+        return lrc;
     }
 
     static String reponseConcert2(String demande) {

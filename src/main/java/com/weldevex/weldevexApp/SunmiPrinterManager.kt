@@ -11,7 +11,6 @@ import android.widget.Toast
 import com.sunmi.printerx.PrinterSdk
 import com.sunmi.printerx.SdkException
 import com.sunmi.printerx.api.LineApi
-import com.sunmi.printerx.api.PrintResult
 import com.sunmi.printerx.enums.Align
 import com.sunmi.printerx.enums.Command
 import com.sunmi.printerx.enums.DividingLine

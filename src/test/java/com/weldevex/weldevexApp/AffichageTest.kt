@@ -35,11 +35,7 @@ class AffichageTest {
 
     private fun ecranClient(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun <T> vueDe(dialog: Dialog, classe: Class<T>): T {
-        fun cherche(v: android.view.View): android.view.View? =
-            if (classe.isInstance(v)) v else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cherche(g.getChildAt(it)) } }
-        return classe.cast(cherche(dialog.window!!.decorView))
-    }
+    private inline fun <reified T> vueDe(dialog: Dialog): T = vues(dialog.window!!.decorView).filterIsInstance<T>().first()
 
     @Test
     fun texteSurAfficheurSegments() {
@@ -70,7 +66,7 @@ class AffichageTest {
         val t = textes(ecran.window!!.decorView)
         assertTrue(t.containsAll(listOf("Nom", "Article 40", "ARTICLES", "80,00", "PAIEMENT", "A payer", "Reste 60,00")))
 
-        val defilement = vueDe(ecran, ScrollView::class.java)
+        val defilement = vueDe<ScrollView>(ecran)
         idle(100)
         pont.faitDefilerTableEcranClient(0.25f)
         val apres = defilement.scrollY
@@ -101,7 +97,7 @@ class AffichageTest {
         pont.envoieTexteSurEcranClient("Bonne_journée", image.toURI().toString())
         val ecran = ecranClient()
         assertTrue(textes(ecran.window!!.decorView).contains("Bonnejournée"))
-        val vue = vueDe(ecran, ImageView::class.java)
+        val vue = vueDe<ImageView>(ecran)
         val limite = System.currentTimeMillis() + 10_000
         while (vue.drawable == null && System.currentTimeMillis() < limite) { Thread.sleep(20); idle() }
         assertTrue(vue.drawable != null)

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,17 +34,13 @@ class Demarrage {
 
         val ecran = activite.window.decorView
         println("Écran : $classe (application ${app.javaClass.simpleName})")
-        afficheTextes(ecran)
+        vues(ecran).filterIsInstance<TextView>().filter { it.isShown }
+            .forEach { println("  ${it.javaClass.simpleName} : " + it.text.ifEmpty { "(${it.hint})" }) }
         println("Dernier message : " + ShadowToast.getTextOfLatestToast())
 
         val image = Bitmap.createBitmap(ecran.width, ecran.height, Bitmap.Config.ARGB_8888)
         ecran.draw(Canvas(image))
         File("target/ecran.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Image de l'écran : target/ecran.png")
-    }
-
-    private fun afficheTextes(vue: View) {
-        if (vue is TextView && vue.isShown) println("  ${vue.javaClass.simpleName} : " + vue.text.ifEmpty { "(${vue.hint})" })
-        if (vue is ViewGroup) for (i in 0 until vue.childCount) afficheTextes(vue.getChildAt(i))
     }
 }

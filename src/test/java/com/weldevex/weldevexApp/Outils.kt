@@ -27,6 +27,8 @@ fun demarreWebApp(): Pair<ActivityController<WebAppActivity>, WebAppActivity.Pon
 /** What the printer stand-in has put out (and the display and drawer), line by line. */
 fun papier(): List<String> = ShadowLog.getLogsForTag(PrinterSdk.TAG).map { it.msg }
 
-fun textes(vue: View): List<String> =
-    if (vue is ViewGroup) (0 until vue.childCount).flatMap { textes(vue.getChildAt(it)) }
-    else listOfNotNull((vue as? TextView)?.text?.toString())
+/** The view and all the views below it. */
+fun vues(vue: View): List<View> =
+    listOf(vue) + if (vue is ViewGroup) (0 until vue.childCount).flatMap { vues(vue.getChildAt(it)) } else emptyList()
+
+fun textes(vue: View): List<String> = vues(vue).filterIsInstance<TextView>().map { it.text.toString() }
