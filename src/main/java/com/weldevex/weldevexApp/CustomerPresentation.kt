@@ -190,6 +190,16 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
         textView.visibility = View.VISIBLE
     }
 
+    // A table or the welcome screen may have replaced the text screen: it is put back, and the
+    // table's scrolling dropped, before the text is written.
+    private fun remetEcranTexte() {
+        val ecranTexte = textView.parent as View
+        if (ecranTexte.parent == null) {
+            tableScroll = null
+            setContentView(ecranTexte)
+        }
+    }
+
     private fun setImageUrl(url: String) {
         imageView.visibility = View.VISIBLE
         Glide.with(context).load(url).into(imageView)
@@ -202,6 +212,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
       */
      fun updateDisplay(texte: String, urlImage: String) {
         if (!::textView.isInitialized) return
+        remetEcranTexte()
 
         val message = texte.replace("_", "")
         textView.text = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)
@@ -223,6 +234,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
      * Unlike updateDisplay, this has no guard, so calling it before onCreate throws.
      */
     fun updatePrice(price: String) {
+        remetEcranTexte()
         textView.text = price
         textView.textSize = 64f
         textView.setTextColor(Color.GREEN)

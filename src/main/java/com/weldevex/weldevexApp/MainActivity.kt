@@ -218,15 +218,14 @@ class MainActivity : AppCompatActivity() {
                 allPermissionsGranted()
             }
         }
-        // Separate from the block above; a denied location result aborts the app with an exception
-        // rather than showing a message.
+        // Separate from the block above; a denied location result is shown as a message.
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
                 // An empty result array (request cancelled) is not treated as a denial, so only an
-                // explicit refusal of the first permission throws.
+                // explicit refusal of the first permission shows the message.
                 if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    throw RuntimeException("Location services are required in order to " +
-                            "connect to a reader.")
+                    Toast.makeText(this, "Location services are required in order to " +
+                            "connect to a reader.", Toast.LENGTH_LONG).show()
                 }
             }
         }

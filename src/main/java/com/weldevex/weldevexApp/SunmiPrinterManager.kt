@@ -51,8 +51,8 @@ class SunmiPrinterManager(private val context: Context) {
     }
 
     /**
-     * Reuses the held printer when there is one. Otherwise it runs initPrinter, whose callback is
-     * never called if a lookup is already running.
+     * Reuses the held printer when there is one. Otherwise it runs initPrinter, which waits for a
+     * lookup that is already running.
      */
     private fun ensurePrinterOnly(callback: (PrinterSdk.Printer?) -> Unit) {
         if (imprimanteEnCours != null) {
@@ -153,12 +153,12 @@ class SunmiPrinterManager(private val context: Context) {
 
 
     /**
-     * Only one lookup runs at a time. A second call made while a lookup is running returns here
-     * without ever calling its onComplete, so callers that must get an answer go through
-     * ensurePrinterAvailable, which polls instead.
+     * Only one lookup runs at a time. A second call made while a lookup is running starts none:
+     * its onComplete goes to ensurePrinterAvailable, which polls until that lookup has answered.
      */
     private fun initPrinter(onComplete: ((PrinterSdk.Printer?) -> Unit)? = null) {
         if (imprimanteInitialisationEnCours) {
+            onComplete?.let { ensurePrinterAvailable(it) }
             return
         }
 
@@ -170,6 +170,8 @@ class SunmiPrinterManager(private val context: Context) {
             PrinterSdk.getInstance().getPrinter(context, object : PrinterSdk.PrinterListen {
                 override fun onDefPrinter(printer: PrinterSdk.Printer?) {
                     Handler(Looper.getMainLooper()).post {
+                        // A printer already taken from the list is kept, and not handed on again.
+                        if (imprimanteEnCours != null) return@post
                         // A null default printer still marks the manager as initialised and ends
                         // the lookup. onComplete then receives null, and checkAndReinitialize sees
                         // no printer, so it starts over.
@@ -190,14 +192,18 @@ class SunmiPrinterManager(private val context: Context) {
                     Handler(Looper.getMainLooper()).post {
                         val count = printers?.size ?: 0
                         // The list is used only while no printer is held, so a default printer set
-                        // earlier by onDefPrinter is never replaced. An empty or null list changes
-                        // nothing and leaves the lookup flagged as running.
+                        // earlier by onDefPrinter is never replaced. An empty or null list ends a
+                        // lookup that is still running with no printer.
                         if (imprimanteEnCours == null && count > 0 && printers != null) {
                             imprimanteEnCours = printers[0]
                             imprimanteInitialisee = true
                             imprimanteInitialisationEnCours = false
                             onPrinterStatusChanged?.invoke(true, "Première imprimante sélectionnée")
                             onComplete?.invoke(printers[0])
+                        } else if (count == 0 && imprimanteInitialisationEnCours) {
+                            imprimanteInitialisationEnCours = false
+                            onPrinterStatusChanged?.invoke(false, "Aucune imprimante trouvée")
+                            onComplete?.invoke(null)
                         }
                     }
                 }
@@ -379,8 +385,8 @@ class SunmiPrinterManager(private val context: Context) {
 
     /**
      * Every key read below must exist: getJSONArray, getString and getInt throw JSONException on a
-     * missing or mistyped key, and then nothing of this ticket prints. Here that exception is
-     * swallowed with no message, unlike the other print types.
+     * missing or mistyped key, and then nothing of this ticket prints and the invalid JSON message
+     * is shown, as for the other print types.
      */
     private fun performPrint(printer: PrinterSdk.Printer, jsonString: String, idImprimante: Int) {
         try {
@@ -418,7 +424,7 @@ class SunmiPrinterManager(private val context: Context) {
                 affichHT, total4, termeTVA, enteteVente, entetePaiement, enteteTVA, totauxNf, idImprimante))
         }
         catch (e: JSONException) {
-
+            showMessage("JSON du ticket de caisse non valide")
         }
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
@@ -101,12 +102,24 @@ class AffichageTest {
         val limite = System.currentTimeMillis() + 10_000
         while (vue.drawable == null && System.currentTimeMillis() < limite) { Thread.sleep(20); idle() }
         assertTrue(vue.drawable != null)
+
+        // Après une table, le texte remet son écran à la place
+        pont.envoieTableSurEcranClient("""{"lignes":[]}""")
+        pont.envoieTexteSurEcranClient("Merci", "")
+        assertEquals(listOf("Merci"), textes(ecran.window!!.decorView))
     }
 
     @Test
     fun tiroirOuvert() {
         pont.openDrawerWithDevice()
         assertEquals(listOf("[TIROIR OUVERT]"), papier())
+
+        // Demandé pendant une recherche d'imprimante, il s'ouvre quand elle a répondu
+        val gestionnaire = SunmiPrinterManager(RuntimeEnvironment.getApplication())
+        gestionnaire.checkAndReinitialize()
+        gestionnaire.openDrawerWithDevice()
+        idle(2000)
+        assertEquals(listOf("[TIROIR OUVERT]", "[TIROIR OUVERT]"), papier())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.weldevex.weldevexApp
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Button
@@ -51,6 +52,10 @@ class ReglagesTest {
         val demande = shadowOf(ecran).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), demande.requestedPermissions.toList())
         assertEquals(1, demande.requestCode)
+
+        // Un refus de la localisation est signalé sans arrêter l'application
+        ecran.onRequestPermissionsResult(1, demande.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Location services are required in order to connect to a reader.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
