@@ -42,6 +42,7 @@ internal class TicketPrintCallback(
                 lineApi.autoOut()
             } catch (e: SdkException) {
                 val msg = "Erreur impression: ${e.message}"
+                manager.showMessage("❌ $msg")
                 e.printStackTrace()
             }
         }
