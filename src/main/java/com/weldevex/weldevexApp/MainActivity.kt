@@ -194,10 +194,10 @@ class MainActivity : AppCompatActivity() {
     private fun allPermissionsGranted(): Boolean {
         // Stops at the first permission not granted; returns true only if every permission in the
         // list is granted.
-        for (appui in REQUIRED_PERMISSIONS) {
+        for (permission in REQUIRED_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(
                     baseContext,
-                    appui
+                    permission
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return false

@@ -588,7 +588,7 @@ class SunmiPrinterManager(private val context: Context) {
             printSautDeLigne(api)
         }
 
-        // The total excluding tax prints only when affHT is exactly 1 and total4 is not empty.
+        // The total excluding tax prints only when affichHT is exactly 1 and total4 is not empty.
         if (affichHT == 1 && total4.isNotEmpty()) {
             printSautDeLigne(api)
             api.initLine(BaseStyle.getStyle().setAlign(Align.CENTER))
@@ -1305,15 +1305,15 @@ class SunmiPrinterManager(private val context: Context) {
                 val item = tbCorps1.optString(i).trim()
                 if (item.isNotEmpty()) {
                     if (item.startsWith("-&-@-")) {
-                        val isCode = item.substring(5, minOf(50, item.length))
-                        api.printBarCode(isCode, BarcodeStyle.getStyle()
+                        val cleanItem = item.substring(5, minOf(50, item.length))
+                        api.printBarCode(cleanItem, BarcodeStyle.getStyle()
                                                  .setAlign(Align.CENTER).setDotWidth(2).setBarHeight(40).setReadable(HumanReadable.HIDE))
                         printSautDeLigne(api)
                     }
                     else {
                         if (item.startsWith("-@-&-")) {
-                            val isCode = item.substring(5)
-                            api.printQrCode(isCode, QrStyle.getStyle()
+                            val cleanItem = item.substring(5)
+                            api.printQrCode(cleanItem, QrStyle.getStyle()
                                                     .setAlign(Align.CENTER).setDot(4))
                             printSautDeLigne(api)
                         }
@@ -1432,15 +1432,15 @@ class SunmiPrinterManager(private val context: Context) {
                 val item = tbCorps1.optString(i).trim()
                 if (item.isNotEmpty()) {
                     if (item.startsWith("-&-@-")) {
-                        val isCode = item.substring(5, minOf(50, item.length))
-                        api.printBarCode(isCode, BarcodeStyle.getStyle()
+                        val cleanItem = item.substring(5, minOf(50, item.length))
+                        api.printBarCode(cleanItem, BarcodeStyle.getStyle()
                                                  .setAlign(Align.CENTER).setDotWidth(2).setBarHeight(40).setReadable(HumanReadable.HIDE))
                         printSautDeLigne(api)
                     }
                     else {
                         if (item.startsWith("-@-&-")) {
-                            val isCode = item.substring(5)
-                            api.printQrCode(isCode, QrStyle.getStyle()
+                            val cleanItem = item.substring(5)
+                            api.printQrCode(cleanItem, QrStyle.getStyle()
                                                     .setAlign(Align.CENTER).setDot(4))
                             printSautDeLigne(api)
                         }
