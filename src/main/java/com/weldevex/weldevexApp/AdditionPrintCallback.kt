@@ -28,8 +28,7 @@ internal class AdditionPrintCallback(
                 // Runs once after the loop, so every copy ends up in the same output.
                 lineApi.autoOut()
             } catch (e: SdkException) {
-                val msg = "Erreur impression: ${e.message}"
-                manager.showMessage("❌ $msg")
+                manager.showMessage("❌ Erreur impression: ${e.message}")
                 e.printStackTrace()
             }
         } else {

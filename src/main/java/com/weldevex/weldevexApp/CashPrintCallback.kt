@@ -27,8 +27,7 @@ internal class CashPrintCallback(
                 }
                 lineApi.autoOut()
             } catch (e: SdkException) {
-                val msg = "Erreur impression: ${e.message}"
-                manager.showMessage("❌ $msg")
+                manager.showMessage("❌ Erreur impression: ${e.message}")
                 e.printStackTrace()
             }
         } else {

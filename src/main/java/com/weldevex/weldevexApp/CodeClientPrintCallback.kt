@@ -24,8 +24,7 @@ internal class CodeClientPrintCallback(
                 }
                 lineApi.autoOut()
             } catch (e: SdkException) {
-                val msg = "Erreur impression: ${e.message}"
-                manager.showMessage("❌ $msg")
+                manager.showMessage("❌ Erreur impression: ${e.message}")
                 e.printStackTrace()
             }
         } else {

@@ -126,7 +126,7 @@ object Concert2TpeClient {
 
             // 2) Trame de paiement -> ACK
             val corps = chainePaiement.toByteArray(Charsets.US_ASCII)
-            var cumul = corps + byteArrayOf(ETX)
+            val cumul = corps + byteArrayOf(ETX)
             // The LRC covers the body and ETX but not STX, which is why it is computed before STX
             // is prepended.
             val lrc = computeLrc(cumul)

@@ -347,11 +347,10 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
             orientation = LinearLayout.VERTICAL
             setPadding(12, 6, 12, 6)
 
-            val gd = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#16D520"))
                 cornerRadius = 12f
             }
-            background = gd
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 12, 0, 8) }
         }
         val t = TextView(context).apply {

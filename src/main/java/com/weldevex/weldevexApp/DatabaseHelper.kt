@@ -18,11 +18,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
      override fun onCreate(db: SQLiteDatabase) {
          // Both text columns default to an empty string and compare case-insensitively.
-         val CREATE_USERS_TABLE = ("CREATE TABLE $TABLE_NAME ("
+         db.execSQL("CREATE TABLE $TABLE_NAME ("
                 + "$COLUMN_ID INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "$COLUMN_version TEXT DEFAULT '' COLLATE NOCASE, "
                 + "$COLUMN_appURL TEXT DEFAULT '' COLLATE NOCASE)")
-         db.execSQL(CREATE_USERS_TABLE)
      }
 
      /**

@@ -25,8 +25,7 @@ internal class GiftPrintCallback(
                 }
                 lineApi.autoOut()
             } catch (e: SdkException) {
-                val msg = "Erreur impression: ${e.message}"
-                manager.showMessage("❌ $msg")
+                manager.showMessage("❌ Erreur impression: ${e.message}")
                 e.printStackTrace()
             }
         } else {

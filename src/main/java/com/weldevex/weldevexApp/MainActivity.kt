@@ -126,30 +126,28 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ecouteBtMenuGeneral() {
-        val activity = this;
         findViewById<Button>(R.id.menuGeneral).setOnClickListener( {
             val url = PrefHelper.getString("urlApp", "");
             if (DivHelper.isValidUrl(url)) {
                 // The wait message is shown only on the first launch of the web activity, when
                 // loading takes longest.
                 if (DivHelper.webAppActivityLancee == false) {
-                    Toast.makeText(activity, R.string.messWebAppAttente, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, R.string.messWebAppAttente, Toast.LENGTH_LONG).show()
                 }
 
-                val intent = Intent(activity, WebAppActivity::class.java).apply {
+                val intent = Intent(this, WebAppActivity::class.java).apply {
                     // Brings an existing WebAppActivity back to the front instead of creating a
                     // second one, so its loaded page is kept.
                     flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 }
-                activity.startActivity(intent);
+                startActivity(intent);
             } else {
-                DivHelper.showAlertDialog(activity, "L'adresse de votre compte doit être correctement remplie, de type https://appXXXadm.example")
+                DivHelper.showAlertDialog(this, "L'adresse de votre compte doit être correctement remplie, de type https://appXXXadm.example")
             }
         } )
     }
 
     private fun ecouteBtValiderCache() {
-        val activity = this;
         findViewById<Button>(R.id.menuCache).setOnClickListener( {
             val url = PrefHelper.getString("urlApp", "");
             if (DivHelper.isValidUrl(url)) {
@@ -157,19 +155,18 @@ class MainActivity : AppCompatActivity() {
                 // Demande le nettoyage du cache au lancement de la WebApp
                 DivHelper.cacheAsupprimer = true
 
-                val intent = Intent(activity, WebAppActivity::class.java)
+                val intent = Intent(this, WebAppActivity::class.java)
                     .apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
-                activity.startActivity(intent)
+                startActivity(intent)
             } else {
-                DivHelper.showAlertDialog(activity, "L'adresse de votre compte doit être correctement remplie, de type https://appXXXadm.example")
+                DivHelper.showAlertDialog(this, "L'adresse de votre compte doit être correctement remplie, de type https://appXXXadm.example")
             }
         } )
     }
 
     private fun ecouteBtValiderUrl() {
-        val activity = this;
         findViewById<Button>(R.id.url_app_valid).setOnClickListener( {
-            activity.valideUrlApp()
+            valideUrlApp()
         } )
     }
 

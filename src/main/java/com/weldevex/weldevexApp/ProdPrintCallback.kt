@@ -23,8 +23,7 @@ internal class ProdPrintCallback(
                 }
                 lineApi.autoOut()
             } catch (e: SdkException) {
-                val msg = "Erreur impression: ${e.message}"
-                manager.showMessage("❌ $msg")
+                manager.showMessage("❌ Erreur impression: ${e.message}")
                 e.printStackTrace()
             }
         } else {

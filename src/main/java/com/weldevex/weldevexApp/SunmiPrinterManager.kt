@@ -210,8 +210,7 @@ class SunmiPrinterManager(private val context: Context) {
             })
         } catch (e: SdkException) {
             imprimanteInitialisationEnCours = false
-            val errorMessage = "Erreur SDK: ${e.message}"
-            onPrinterStatusChanged?.invoke(false, errorMessage)
+            onPrinterStatusChanged?.invoke(false, "Erreur SDK: ${e.message}")
             e.printStackTrace()
             onComplete?.invoke(null)
         }
@@ -1566,7 +1565,7 @@ class SunmiPrinterManager(private val context: Context) {
             api.initLine(BaseStyle.getStyle().setAlign(Align.CENTER))
             for (i in 0 until count) {
                 val item = tbEntete.optString(i).trim()
-                var isBold = (i == 0)
+                val isBold = (i == 0)
                 if (item.isNotEmpty()) {
                     api.printText(item, TextStyle.getStyle().enableBold(isBold).setTextSize(24))
                 }
