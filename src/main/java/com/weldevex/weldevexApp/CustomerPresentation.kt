@@ -19,6 +19,8 @@ import android.view.Display
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -62,7 +64,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setBackgroundColor(Color.BLACK)
-            layoutParams = LinearLayout.LayoutParams(-1, -1)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val texte = TextView(context).apply {
             text = "Bienvenue !"
@@ -257,18 +259,18 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.BLACK)
             setPadding(24, 24, 24, 24)
-            layoutParams = LinearLayout.LayoutParams(-1, -1)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         root.addView(construitEntete(  ))
 
         val scroll = ScrollView(context).apply {
             // Weight 1 with height 0 lets the list fill the space under the header and scroll
             // inside it.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
         val lesLignes = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
 
         for (i in 0 until lignes.length()) {
@@ -351,7 +353,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
                 setColor(Color.parseColor("#16D520"))
                 cornerRadius = 12f
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 12, 0, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, 12, 0, 8) }
         }
         val t = TextView(context).apply {
             text = titre
@@ -360,7 +362,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, 2)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         bloc.addView(t)
         return bloc
@@ -401,7 +403,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
             typeface = Typeface.create("sans-serif-medium", if (gras) Typeface.BOLD else Typeface.NORMAL)
             setPadding(8, 6, 8, 6)
             // Width 0 with a weight shares the row width in proportion to the weights.
-            layoutParams = LinearLayout.LayoutParams(0, -2, poids)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, poids)
         }
     }
 
@@ -409,7 +411,7 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
         val bloc = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(0, -2, poids)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, poids)
         }
         val t = TextView(context).apply {
             text = titre
@@ -433,13 +435,13 @@ class CustomerPresentation(context: Context, display: Display) : Presentation(co
     private fun ligneVierge(): LinearLayout {
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
     }
 
     private fun ligneVide(): View {
         return View(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 16)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 16)
         }
     }
 }

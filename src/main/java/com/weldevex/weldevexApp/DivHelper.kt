@@ -29,7 +29,7 @@ class DivHelper {
             val screenWidthDp = activity.resources.configuration.smallestScreenWidthDp
 
             // Seuil pour déterminer si c'est un smartphone ou une tablette (600dp est un seuil couramment utilisé)
-            val isTablet = screenWidthDp >= 600
+            val isTablet = screenWidthDp >= OrientationVerrou.LARGEUR_TABLETTE_DP
 
             if (isTablet) {
                 // Passer en mode paysage si c'est une tablette

@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo
 object OrientationVerrou {
 
     // Seuil standard Android pour distinguer une tablette (≈ 600dp de large)
-    private const val LARGEUR_TABLETTE_DP = 600
+    const val LARGEUR_TABLETTE_DP = 600
 
     /** À appeler dans onCreate() AVANT setContentView() */
     fun applique(activite: Activity) {
