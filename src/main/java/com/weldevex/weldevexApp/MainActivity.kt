@@ -173,8 +173,7 @@ class MainActivity : AppCompatActivity() {
     private fun valideUrlApp() {
         // Trimmed so stray spaces do not fail validation or get saved with the URL.
         val urlSaisie = findViewById<EditText>(R.id.url_app).text.toString().trim();
-        val validUrl = DivHelper.isValidUrl(urlSaisie);
-        if (!validUrl) {
+        if (!DivHelper.isValidUrl(urlSaisie)) {
             DivHelper.showAlertDialog(this, "L'URL n'est pas valide, elle doit commencer par https://app")
         } else {
             // Saved only after validation, so the stored URL has always passed isValidUrl.
@@ -182,8 +181,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.messWebAppAttente, Toast.LENGTH_LONG).show()
 
             // No reorder flag here, so a new WebAppActivity may start on top of an existing one.
-            val i = Intent(this, WebAppActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, WebAppActivity::class.java))
         }
     }
 
